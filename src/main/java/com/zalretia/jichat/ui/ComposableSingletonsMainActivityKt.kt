@@ -128,7 +128,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                     bottomBar = {
                         ChatInputLayout { message ->
                             val humanChat =
-                                Chat(sender = SenderType.HUMAN, content = message, time = MainActivity.time)
+                                Chat(sender = SenderType.HUMAN, message = message, time = MainActivity.time)
                             // The human message is saved before the bot request is made.
                             chatsViewModel.saveChat(humanChat)
                             chatsViewModel.getBotResponse(message)
