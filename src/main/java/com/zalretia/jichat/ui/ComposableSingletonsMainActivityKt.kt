@@ -143,13 +143,11 @@ internal object `ComposableSingletons$MainActivityKt` {
                             ChatItem(chat = chat)
                         }
                         item {
-                            // Reads the flow's current value directly instead of the collected
-                            // chatState.
-                            AnimatedVisibility(visible = chatsViewModel.uiState.value.loading,
+                            AnimatedVisibility(visible = chatState.loading,
                                 content = `lambda-3`)
                         }
                         item {
-                            val error = chatsViewModel.uiState.value.error
+                            val error = chatState.error
                             // An empty error string hides the banner; any other text shows it.
                             AnimatedVisibility(visible = error.isNotEmpty()) {
                                 Box(
