@@ -47,14 +47,14 @@ import com.google.accompanist.systemuicontroller.rememberSystemUiController
 @OptIn(ExperimentalMaterial3Api::class)
 internal object `ComposableSingletons$MainActivityKt` {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(
             "JiChat",
             style = MaterialTheme.typography.titleLarge
         )
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Rounded.Delete,
             contentDescription = "delete icon"
@@ -65,7 +65,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Declared on AnimatedVisibilityScope so it can be passed straight as AnimatedVisibility
      * content.
      */
-    internal val `lambda-3`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val typingIndicator: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             Modifier.padding(8.dp)
                 .clip(RoundedCornerShape(4.dp))
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Whole chat screen. The scroll effect and the list rely on the list holding every message
      * followed by two trailing items.
      */
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val chatScreen: @Composable () -> Unit = {
         val systemUiController = rememberSystemUiController()
         val chatsViewModel: ChatViewModel = hiltViewModel()
         val chatState by chatsViewModel.uiState.collectAsState(initial = ChatState())
@@ -112,12 +112,12 @@ internal object `ComposableSingletons$MainActivityKt` {
                 Scaffold(
                     modifier = Modifier.fillMaxSize(),
                     topBar = {
-                        SmallTopAppBar(title = `lambda-1`,
+                        SmallTopAppBar(title = topBarTitle,
                             actions = {
                                 IconButton(
                                     onClick = { chatsViewModel.deleteChats() },
                                     modifier = Modifier.padding(horizontal = 12.dp),
-                                    content = `lambda-2`
+                                    content = deleteIcon
                                 )
                             },
                             colors = TopAppBarDefaults.smallTopAppBarColors(
@@ -144,7 +144,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                         }
                         item {
                             AnimatedVisibility(visible = chatState.loading,
-                                content = `lambda-3`)
+                                content = typingIndicator)
                         }
                         item {
                             val error = chatState.error
