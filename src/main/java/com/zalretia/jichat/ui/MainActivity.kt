@@ -13,7 +13,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.chatScreen)
+        setContent(content = MainActivityComposables.chatScreen)
     }
 
     companion object {

@@ -45,7 +45,7 @@ import com.google.accompanist.systemuicontroller.rememberSystemUiController
  * reuses the same object.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityComposables {
 
     internal val topBarTitle: @Composable () -> Unit = {
         Text(
