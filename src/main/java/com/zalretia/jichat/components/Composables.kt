@@ -67,7 +67,7 @@ fun ChatInputLayout(
                 // the untrimmed text is what gets passed on.
                 IconButton(
                     onClick = {
-                        onSendClick.invoke(message)
+                        onSendClick(message)
                         message = ""
                     }
                 ) {

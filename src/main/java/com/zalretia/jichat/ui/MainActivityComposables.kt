@@ -92,9 +92,9 @@ internal object MainActivityComposables {
         val chats by chatState.chats.collectAsState(initial = emptyList())
         val lazyListState = rememberLazyListState()
         // Scroll to the end of the list whenever the number of messages changes
-        LaunchedEffect(chats.size, block = {
+        LaunchedEffect(chats.size) {
             lazyListState.animateScrollToItem(chats.size)
-        })
+        }
         JiChatTheme {
             // MaterialTheme and isSystemInDarkTheme are composable, so they are read here; the
             // SideEffect block below cannot call them.
